@@ -1,0 +1,9 @@
+package ixvazo.sdk
+
+/**
+ * Receives the first byte of a reply, widened from a signed byte.
+ */
+interface IdReplyHandler {
+
+    fun process(id: Int)
+}
