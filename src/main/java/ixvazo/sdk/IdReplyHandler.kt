@@ -3,7 +3,7 @@ package ixvazo.sdk
 /**
  * Receives the first byte of a reply, widened from a signed byte.
  */
-interface IdReplyHandler {
+fun interface IdReplyHandler {
 
     fun process(id: Int)
 }

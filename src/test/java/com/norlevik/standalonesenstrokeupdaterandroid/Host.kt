@@ -1,0 +1,26 @@
+package com.norlevik.standalonesenstrokeupdaterandroid
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Starts the activity that an intent names, as the host does from the manifest.
+ */
+fun launch(intent: Intent): Activity {
+    val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+    return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+fun launcherIntent(): Intent {
+    val app = RuntimeEnvironment.getApplication()
+    return app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+}
+
+fun idle(millis: Long = 0) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
