@@ -60,9 +60,13 @@ class SensorStandIn(val mac: String, private val name: String, private val versi
         shadow.allowCharacteristicNotification(notify)
         shadow.setGattCallback(Tap(shadow.gattCallback, notify))
         // The link comes up after connectGatt has returned, as on a phone.
+        later { shadow.notifyConnection(mac) }
+    }
+
+    private fun later(action: () -> Unit) {
         Thread {
             Thread.sleep(50)
-            shadow.notifyConnection(mac)
+            action()
         }.start()
     }
 
@@ -83,8 +87,11 @@ class SensorStandIn(val mac: String, private val name: String, private val versi
             written += value
             app.onCharacteristicWrite(gatt, c, status)
             if (value == listOf<Byte>(7, 0)) {
-                notify.value = byteArrayOf(7, 1, 0)
-                app.onCharacteristicChanged(gatt, notify)
+                // The sensor answers a moment later, over the air.
+                later {
+                    notify.value = byteArrayOf(7, 1, 0)
+                    app.onCharacteristicChanged(gatt, notify)
+                }
             }
         }
     }
