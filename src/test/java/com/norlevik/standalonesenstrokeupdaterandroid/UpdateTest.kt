@@ -1,6 +1,12 @@
 package com.norlevik.standalonesenstrokeupdaterandroid
 
+import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
+import android.support.v7.app.AlertDialog
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.norlevik.standalonesenstrokeupdaterandroid.service.SenstrokeDFUBaseService
 import com.norlevik.standalonesenstrokeupdaterandroid.ui.MainActivity
 import com.norlevik.standalonesenstrokeupdaterandroid.ui.SenstrokeDetailsActivity
@@ -10,15 +16,19 @@ import java.io.File
 import no.nordicsemi.android.dfu.DfuBaseService
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var screen: Activity
 
     /**
      * Chooses the sensor as the list does, opens the update screen and waits for the DFU service.
@@ -26,7 +36,7 @@ class UpdateTest {
     private fun update(sensor: SensorStandIn, version: String?): Intent {
         sensorHost()
         MainActivity.senstroke = Sensor(RxBleClient.create(app).getBleDevice(sensor.mac), version, null)
-        launch(Intent(app, SenstrokeDetailsActivity::class.java))
+        screen = launch(Intent(app, SenstrokeDetailsActivity::class.java))
         await { shadowOf(app).peekNextStartedService() != null }
         val service = shadowOf(app).nextStartedService
         assertEquals(SenstrokeDFUBaseService::class.java.name, service.component!!.className)
@@ -53,5 +63,48 @@ class UpdateTest {
         val sensor = SensorStandIn("00:11:22:33:44:01", "Senstroke A", "0.1.11")
         update(sensor, "0.1.11")
         assertEquals(listOf(listOf<Byte>(7, 0)), sensor.written)
+    }
+
+    @Test
+    fun dfuServiceRunsInTheForegroundOnChannelDfu() {
+        val service = Robolectric.buildService(SenstrokeDFUBaseService::class.java).create().get()
+        assertEquals("dfu", shadowOf(service).lastForegroundNotification.channelId)
+    }
+
+    /**
+     * Sends what the DFU library broadcasts while it updates the sensor.
+     */
+    private fun broadcast(action: String, data: Int) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(action).putExtra(DfuBaseService.EXTRA_DATA, data)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, "00:11:22:33:44:01")
+                .putExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_COMMUNICATION_STATE))
+        idle()
+    }
+
+    private fun closeDialog(message: Int) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(message), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun progressToTheEndShowsTheCompletedDialog() {
+        update(SensorStandIn("00:11:22:33:44:01", "Senstroke A", "0.1.11"), "0.1.11")
+        broadcast(DfuBaseService.BROADCAST_PROGRESS, 100)
+        assertEquals("Updating Senstroke A", screen.findViewById<TextView>(R.id.TxtInfoUpdate).text.toString())
+        assertEquals(100, screen.findViewById<ProgressBar>(R.id.progressBar).progress)
+        assertEquals("100 %", screen.findViewById<TextView>(R.id.TxtPercent).text.toString())
+        broadcast(DfuBaseService.BROADCAST_PROGRESS, DfuBaseService.PROGRESS_COMPLETED)
+        closeDialog(R.string.update_completed)
+    }
+
+    @Test
+    fun disconnectBeforeTheEndShowsTheErrorDialog() {
+        update(SensorStandIn("00:11:22:33:44:01", "Senstroke A", "0.1.11"), "0.1.11")
+        broadcast(DfuBaseService.BROADCAST_PROGRESS, 40)
+        broadcast(DfuBaseService.BROADCAST_ERROR, DfuBaseService.ERROR_DEVICE_DISCONNECTED)
+        closeDialog(R.string.error_dfu_message)
     }
 }
