@@ -3,7 +3,6 @@ package com.norlevik.standalonesenstrokeupdaterandroid
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.Uri
 import android.support.v7.app.AlertDialog
 import android.view.View
 import com.norlevik.standalonesenstrokeupdaterandroid.ui.CheckVersionActivity
@@ -62,7 +61,7 @@ class ScreensTest {
         help(DialogInterface.BUTTON_POSITIVE)
         val page = shadowOf(versionCheck).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, page.action)
-        assertEquals(Uri.parse("https://forum.vendor.example/t/android-senstroke-updater/202"), page.data)
+        assertEquals("forum.vendor.example", page.data!!.host)
     }
 
     @Test

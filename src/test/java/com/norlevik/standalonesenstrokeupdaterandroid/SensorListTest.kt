@@ -1,5 +1,6 @@
 package com.norlevik.standalonesenstrokeupdaterandroid
 
+import android.Manifest
 import android.content.Intent
 import android.widget.ImageView
 import android.widget.ListView
@@ -18,12 +19,17 @@ class SensorListTest {
     @Test
     fun listsScannedSensorsWithTheirVersionsAndOpensTheTappedOne() {
         sensorHost()
-        SensorStandIn("00:11:22:33:44:01", "Senstroke A", "0.1.11").advertise()
-        SensorStandIn("00:11:22:33:44:02", "Senstroke B", "0.1.9").advertise()
+        SensorStandIn("00:11:22:33:44:01", "${MainActivity.SENSOR_NAME} A", "0.1.11").advertise()
+        SensorStandIn("00:11:22:33:44:02", "${MainActivity.SENSOR_NAME} B", "0.1.9").advertise()
         SensorStandIn("00:11:22:33:44:03", "DfuTarg", null).advertise()
         SensorStandIn("00:11:22:33:44:04", "Headphones", "1.0").advertise()
         val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         val activity = launch(Intent(app, MainActivity::class.java))
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_COARSE_LOCATION), asked.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(1))
         val list = activity.findViewById<ListView>(R.id.listDevice)
 
         fun rows() = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
@@ -32,7 +38,7 @@ class SensorListTest {
         val shown = rows().associate { row ->
             text(row, R.id.txtName) to Pair(text(row, R.id.txtVersion), shadowOf(row.findViewById<ImageView>(R.id.imgIconStatus).drawable).createdFromResId)
         }
-        assertEquals(mapOf("Senstroke A" to Pair("0.1.11", R.drawable.valide), "Senstroke B" to Pair("0.1.9", R.drawable.fleche_courte),
+        assertEquals(mapOf("${MainActivity.SENSOR_NAME} A" to Pair("0.1.11", R.drawable.valide), "${MainActivity.SENSOR_NAME} B" to Pair("0.1.9", R.drawable.fleche_courte),
                 "DfuTarg" to Pair("", R.drawable.fleche_courte)), shown)
 
         for ((position, row) in rows().withIndex()) {

@@ -53,14 +53,14 @@ class UpdateTest {
 
     @Test
     fun nonStopVersionGetsStopMidiAndStopSensorThenIsUpdated() {
-        val sensor = SensorStandIn("00:11:22:33:44:02", "Senstroke B", "0.1.9")
+        val sensor = SensorStandIn("00:11:22:33:44:02", "${MainActivity.SENSOR_NAME} B", "0.1.9")
         update(sensor, "0.1.9")
         assertEquals(listOf(listOf<Byte>(8, 0), listOf<Byte>(7, 0)), sensor.written)
     }
 
     @Test
     fun otherVersionIsUpdatedOnTheStopReply() {
-        val sensor = SensorStandIn("00:11:22:33:44:01", "Senstroke A", "0.1.11")
+        val sensor = SensorStandIn("00:11:22:33:44:01", "${MainActivity.SENSOR_NAME} A", "0.1.11")
         update(sensor, "0.1.11")
         assertEquals(listOf(listOf<Byte>(7, 0)), sensor.written)
     }
@@ -91,9 +91,9 @@ class UpdateTest {
 
     @Test
     fun progressToTheEndShowsTheCompletedDialog() {
-        update(SensorStandIn("00:11:22:33:44:01", "Senstroke A", "0.1.11"), "0.1.11")
+        update(SensorStandIn("00:11:22:33:44:01", "${MainActivity.SENSOR_NAME} A", "0.1.11"), "0.1.11")
         broadcast(DfuBaseService.BROADCAST_PROGRESS, 100)
-        assertEquals("Updating Senstroke A", screen.findViewById<TextView>(R.id.TxtInfoUpdate).text.toString())
+        assertEquals(app.getString(R.string.updating_sensor, "${MainActivity.SENSOR_NAME} A"), screen.findViewById<TextView>(R.id.TxtInfoUpdate).text.toString())
         assertEquals(100, screen.findViewById<ProgressBar>(R.id.progressBar).progress)
         assertEquals("100 %", screen.findViewById<TextView>(R.id.TxtPercent).text.toString())
         broadcast(DfuBaseService.BROADCAST_PROGRESS, DfuBaseService.PROGRESS_COMPLETED)
@@ -102,7 +102,7 @@ class UpdateTest {
 
     @Test
     fun disconnectBeforeTheEndShowsTheErrorDialog() {
-        update(SensorStandIn("00:11:22:33:44:01", "Senstroke A", "0.1.11"), "0.1.11")
+        update(SensorStandIn("00:11:22:33:44:01", "${MainActivity.SENSOR_NAME} A", "0.1.11"), "0.1.11")
         broadcast(DfuBaseService.BROADCAST_PROGRESS, 40)
         broadcast(DfuBaseService.BROADCAST_ERROR, DfuBaseService.ERROR_DEVICE_DISCONNECTED)
         closeDialog(R.string.error_dfu_message)

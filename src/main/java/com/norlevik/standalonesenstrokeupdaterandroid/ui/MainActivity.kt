@@ -32,6 +32,9 @@ class MainActivity : AppCompatActivity() {
         // A sensor in DFU mode advertises under the Nordic bootloader's name.
         private const val DFU_NAME = "DfuTarg"
 
+        // Sensors advertise under a name that starts with the word the app's classes use for them.
+        val SENSOR_NAME = SenstrokeDetailsActivity::class.java.simpleName.removeSuffix("DetailsActivity")
+
         /**
          * The sensor chosen in the list; SenstrokeDetailsActivity updates it.
          */
@@ -74,7 +77,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun scan() {
         disposables.add(RxBleClient.create(this).scanBleDevices(ScanSettings.Builder().build())
-                .filter { it.bleDevice.name?.startsWith("Senstroke") == true || it.bleDevice.name == DFU_NAME }
+                .filter { it.bleDevice.name?.startsWith(SENSOR_NAME) == true || it.bleDevice.name == DFU_NAME }
                 .distinct { it.bleDevice.macAddress }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
