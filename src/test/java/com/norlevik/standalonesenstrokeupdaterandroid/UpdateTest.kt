@@ -33,7 +33,7 @@ class UpdateTest {
     /**
      * Chooses the sensor as the list does, opens the update screen and waits for the DFU service.
      */
-    private fun update(sensor: SensorStandIn, version: String?): Intent {
+    private fun update(sensor: SensorStandIn, version: String?) {
         sensorHost()
         MainActivity.senstroke = Sensor(RxBleClient.create(app).getBleDevice(sensor.mac), version, null)
         screen = launch(Intent(app, SenstrokeDetailsActivity::class.java))
@@ -43,7 +43,6 @@ class UpdateTest {
         assertEquals(sensor.mac, service.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS))
         val firmware = app.resources.openRawResource(R.raw.drumistic20190709).use { it.readBytes() }
         assertArrayEquals(firmware, File(service.getStringExtra(DfuBaseService.EXTRA_FILE_PATH)!!).readBytes())
-        return service
     }
 
     @Test
