@@ -41,7 +41,11 @@ class MainActivity : AppCompatActivity() {
         var senstroke = Sensor(null, null, null)
 
         fun isDFU(): Boolean {
-            return senstroke.device?.name == DFU_NAME
+            return inDfuMode(senstroke.device)
+        }
+
+        private fun inDfuMode(device: RxBleDevice?): Boolean {
+            return device?.name == DFU_NAME
         }
 
         fun start(context: Context) {
@@ -77,7 +81,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun scan() {
         disposables.add(RxBleClient.create(this).scanBleDevices(ScanSettings.Builder().build())
-                .filter { it.bleDevice.name?.startsWith(SENSOR_NAME) == true || it.bleDevice.name == DFU_NAME }
+                .filter { it.bleDevice.name?.startsWith(SENSOR_NAME) == true || inDfuMode(it.bleDevice) }
                 .distinct { it.bleDevice.macAddress }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -93,7 +97,7 @@ class MainActivity : AppCompatActivity() {
         val device = Device(bleDevice, null)
         listDevices.add(device)
         adapter.notifyDataSetChanged()
-        if (bleDevice.name == DFU_NAME) {
+        if (inDfuMode(bleDevice)) {
             return
         }
         disposables.add(bleDevice.establishConnection(false)
