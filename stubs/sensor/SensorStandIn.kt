@@ -4,7 +4,8 @@
  * through connectGatt, serves its firmware version (Device Information, Firmware Revision String)
  * and the UART service 6e400001 (write 6e400002, notify 6e400003), keeps what is written to
  * 6e400002 and answers a stop frame [7, 0] with the stop reply [7, 1, 0] on 6e400003.
- * A sensor in DFU mode has no version.
+ * A sensor in DFU mode has no version. Out of range, a connection fails as on a phone (status 133);
+ * writeStatus is the status that the sensor answers writes with.
  */
 package com.norlevik.standalonesenstrokeupdaterandroid
 
@@ -14,6 +15,7 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.os.SystemClock
@@ -22,6 +24,8 @@ import org.robolectric.Shadows.shadowOf
 
 class SensorStandIn(val mac: String, private val name: String, private val version: String?) {
     val written = mutableListOf<List<Byte>>()
+    @Volatile var inRange = true
+    var writeStatus = BluetoothGatt.GATT_SUCCESS
     private val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
 
     init {
@@ -40,6 +44,10 @@ class SensorStandIn(val mac: String, private val name: String, private val versi
 
     private fun serve(gatt: BluetoothGatt) {
         val shadow = shadowOf(gatt)
+        if (!inRange) {
+            later { shadow.gattCallback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED) }
+            return
+        }
         if (version != null) {
             val info = BluetoothGattService(uuid("0000180a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
             val firmware = BluetoothGattCharacteristic(uuid("00002a26-0000-1000-8000-00805f9b34fb"),
@@ -85,8 +93,8 @@ class SensorStandIn(val mac: String, private val name: String, private val versi
         override fun onCharacteristicWrite(gatt: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
             val value = c.value.toList()
             written += value
-            app.onCharacteristicWrite(gatt, c, status)
-            if (value == listOf<Byte>(7, 0)) {
+            app.onCharacteristicWrite(gatt, c, writeStatus)
+            if (value == listOf<Byte>(7, 0) && writeStatus == BluetoothGatt.GATT_SUCCESS) {
                 // The sensor answers a moment later, over the air.
                 later {
                     notify.value = byteArrayOf(7, 1, 0)

@@ -114,12 +114,9 @@ class MsgManager {
 
     fun setDrumInfoHandler(handler: DrumInfoHandler) {
         val h = DrumInfoHandlerWrapper(handler)
-        this.setHandler(adddrum, h)
+        this.setHandler(drum, h)
     }
 
-    /**
-     * Same key as setDrumInfoHandler, so whichever of the two is called last wins.
-     */
     fun setAddDrumHandler(handler: DrumInfoHandler) {
         val h = DrumInfoHandlerWrapper(handler)
         this.setHandler(adddrum, h)

@@ -32,10 +32,10 @@ class MsgManagerTest {
         manager.setIdReplyHandler { replies += it }
         manager.setDrumInfoHandler(object : DrumInfoHandler { override fun process(drum: DrumLearnInfo) { replies += 100 } })
         manager.setAddDrumHandler(object : DrumInfoHandler { override fun process(drum: DrumLearnInfo) { replies += 101 } })
-        assertEquals(3, manager.size())
+        assertEquals(4, manager.size())
         manager.erase(7)
-        manager.append(byteArrayOf(7, 1, 4, 1, 0, 1, 1, 6), 1)
-        assertEquals(listOf(101), replies)
+        manager.append(byteArrayOf(7, 1, 4, 1, 0, 1, 1, 6, 5, 1, 6), 1)
+        assertEquals(listOf(101, 100), replies)
         manager.clear()
         assertEquals(0, manager.size())
     }

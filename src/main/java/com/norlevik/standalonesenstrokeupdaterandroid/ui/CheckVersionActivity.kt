@@ -58,7 +58,7 @@ class CheckVersionActivity : AppCompatActivity(), DownloadListener {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE), 3)
             }
-        } else if (DownloadTask.file == null) {
+        } else {
             txtCheckVersion.isEnabled = true
         }
 
@@ -88,8 +88,9 @@ class CheckVersionActivity : AppCompatActivity(), DownloadListener {
         if (requestCode == 3) {
             when {
                 // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum is 0 only when
-                // all four are granted. For example, two denials sum to -2.
-                grantResults[0]
+                // all four are granted. For example, two denials sum to -2. A cancelled request
+                // delivers no results and counts as a denial.
+                grantResults.isNotEmpty() && grantResults[0]
                         + grantResults[1]
                         + grantResults[2]
                         + grantResults[3] == PackageManager.PERMISSION_GRANTED -> {

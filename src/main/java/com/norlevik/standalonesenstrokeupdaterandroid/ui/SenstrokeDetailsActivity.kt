@@ -39,6 +39,7 @@ class SenstrokeDetailsActivity : AppCompatActivity(), DfuProgressListener {
     private var isCompleted = false
     private var isConnected = false
     private var listenerReader: Disposable? = null
+    private var connectionListener: Disposable? = null
     private var log = ""
     companion object {
         fun start(context: Context) {
@@ -53,7 +54,7 @@ class SenstrokeDetailsActivity : AppCompatActivity(), DfuProgressListener {
         setContentView(R.layout.activity_senstroke_details)
 
         // The dialog cannot be cancelled. It is dismissed on GATT connect, after the
-        // establishConnection connect, or when DFU launches.
+        // establishConnection connect, when DFU launches or when an error is shown.
         alert = AlertDialog.Builder(this, android.R.style.Theme_Holo_Dialog_NoActionBar).setTitle(getString(R.string.title_Popup_Update)).setMessage(getString(R.string.active_senstroke)).setCancelable(false).create()
 
         alert.show()
@@ -125,7 +126,7 @@ class SenstrokeDetailsActivity : AppCompatActivity(), DfuProgressListener {
                                 timer.schedule(object : TimerTask() {
                                     override fun run() {
                                         Log.e("dfu", "start dfu")
-                                        senstroke.device!!.establishConnection(false) // <-- autoConnect flag
+                                        connectionListener = senstroke.device!!.establishConnection(false) // <-- autoConnect flag
                                                 .observeOn(AndroidSchedulers.mainThread())
                                                 .subscribe(
                                                         { connection ->
@@ -134,6 +135,8 @@ class SenstrokeDetailsActivity : AppCompatActivity(), DfuProgressListener {
                                                             launchDFU()
                                                         },
                                                         { throwable ->
+                                                            // Once launchDFU has made the firmware file, the DFU listener reports the rest.
+                                                            if (file == null) showError()
                                                         }
                                                 )
                                     }
@@ -167,7 +170,7 @@ class SenstrokeDetailsActivity : AppCompatActivity(), DfuProgressListener {
             // All other versions connect through establishConnection and write only stopSensor.
             // DFU then waits for the stop reply handler, not for a timer.
             try {
-                senstroke.device!!.establishConnection(false) // <-- autoConnect flag
+                connectionListener = senstroke.device!!.establishConnection(false) // <-- autoConnect flag
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 { connection ->
@@ -194,6 +197,7 @@ class SenstrokeDetailsActivity : AppCompatActivity(), DfuProgressListener {
                                                     {
                                                     },
                                                     { throwable ->
+                                                        showError()
                                                     }
                                             )
 
@@ -204,10 +208,12 @@ class SenstrokeDetailsActivity : AppCompatActivity(), DfuProgressListener {
                                     }
                                     if (throwable is BleAlreadyConnectedException) {
                                     }
+                                    // Once launchDFU has made the firmware file, the DFU listener reports the rest.
+                                    if (file == null) showError()
                                 }
                         )
             } catch (e: Exception) {
-
+                showError()
             }
 
         }
@@ -232,8 +238,21 @@ class SenstrokeDetailsActivity : AppCompatActivity(), DfuProgressListener {
                     .setZip(file!!.path)
                     .start(this, SenstrokeDFUBaseService::class.java)
         } catch (e: Exception) {
+            showError()
         }
 
+    }
+
+    /**
+     * Shows the update error on the main thread; both OK and cancel close the activity.
+     */
+    private fun showError() = runOnUiThread {
+        alert.dismiss()
+        AlertDialog.Builder(this)
+                .setMessage(getString(R.string.error_dfu_message))
+                .setPositiveButton(R.string.ok) { dialog, which -> finish() }
+                .setOnCancelListener { dialog -> finish() }
+                .show()
     }
 
     /**
@@ -341,13 +360,14 @@ class SenstrokeDetailsActivity : AppCompatActivity(), DfuProgressListener {
     }
 
     /**
-     * Unregisters the DFU listener, stops notification reading and removes the temp firmware file,
-     * so nothing keeps this activity alive.
+     * Unregisters the DFU listener, stops notification reading, closes the connection and removes
+     * the temp firmware file, so nothing keeps this activity alive.
      */
     override fun onDestroy() {
         super.onDestroy()
         DfuServiceListenerHelper.unregisterProgressListener(this, this)
         listenerReader?.dispose()
+        connectionListener?.dispose()
         file?.delete()
     }
 

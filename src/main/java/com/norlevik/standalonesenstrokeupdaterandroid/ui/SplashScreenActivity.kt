@@ -9,6 +9,8 @@ import io.fabric.sdk.android.Fabric
 import kotlinx.android.synthetic.main.activity_splash_screen.*
 
 class SplashScreenActivity : AppCompatActivity() {
+    private val handler = Handler()
+
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash_screen)
@@ -19,12 +21,17 @@ class SplashScreenActivity : AppCompatActivity() {
         // reported.
         Fabric.with(this, Crashlytics())
         // After 5000 ms the next screen opens and the splash finishes, so Back cannot return to
-        // it.
-        Handler().postDelayed({
+        // it. A splash destroyed before then (Back, rotation) cancels it in onDestroy.
+        handler.postDelayed({
             CheckVersionActivity.start(this@SplashScreenActivity)
             this@SplashScreenActivity.finish()
         }, 5000)
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 
 }
