@@ -8,8 +8,6 @@ import android.view.View
 import com.norlevik.standalonesenstrokeupdaterandroid.ui.CheckVersionActivity
 import com.norlevik.standalonesenstrokeupdaterandroid.ui.ChooseDevice
 import com.norlevik.standalonesenstrokeupdaterandroid.ui.MainActivity
-import com.norlevik.standalonesenstrokeupdaterandroid.utils.DownloadTask
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -42,11 +40,8 @@ class ScreensTest {
         check.performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(versionCheck).nextStartedActivity.component!!.className)
 
-        // Already granted, with a firmware file downloaded before.
         shadowOf(app).grantPermissions(*permissions)
-        DownloadTask.file = File("firmware.zip")
         assertTrue(launch(Intent(app, CheckVersionActivity::class.java)).findViewById<View>(R.id.txtCheckVersion).isEnabled)
-        DownloadTask.file = null
     }
 
     private fun help(button: Int) {

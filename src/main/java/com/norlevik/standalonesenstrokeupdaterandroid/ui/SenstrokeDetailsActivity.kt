@@ -298,11 +298,7 @@ class SenstrokeDetailsActivity : AppCompatActivity(), DfuProgressListener {
 
         // A disconnect before 100 % shows an error, and both OK and cancel close the activity.
         if (!isCompleted) {
-            AlertDialog.Builder(this)
-                    .setMessage(getString(R.string.error_dfu_message))
-                    .setPositiveButton(R.string.ok) { dialog, which ->  finish()}
-                    .setOnCancelListener { dialog ->  finish()}
-                    .show()
+            showError()
         }
 
     }

@@ -1,12 +1,7 @@
 package com.norlevik.standalonesenstrokeupdaterandroid.utils
 
-import java.io.File
-
 /**
- * Holds the downloaded firmware file; while none was downloaded it is null.
+ * The firmware download that CheckVersionActivity keeps a slot for; the firmware itself ships as a
+ * raw resource.
  */
-class DownloadTask {
-    companion object {
-        var file: File? = null
-    }
-}
+class DownloadTask
