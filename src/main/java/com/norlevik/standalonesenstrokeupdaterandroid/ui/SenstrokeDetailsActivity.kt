@@ -40,7 +40,6 @@ class SenstrokeDetailsActivity : AppCompatActivity(), DfuProgressListener {
     private var isConnected = false
     private var listenerReader: Disposable? = null
     private var connectionListener: Disposable? = null
-    private var log = ""
     companion object {
         fun start(context: Context) {
             val starter = Intent(context, SenstrokeDetailsActivity::class.java)
@@ -87,8 +86,8 @@ class SenstrokeDetailsActivity : AppCompatActivity(), DfuProgressListener {
             txt.text = getString(R.string.wait_update)
             Log.e("dfu", "end stop")
             // The timer thread is not a daemon, so it outlives the delay until run completes.
-            val time = Timer("SettingUp", false)
-            time.schedule(object : TimerTask() {
+            val timer = Timer("SettingUp", false)
+            timer.schedule(object : TimerTask() {
                 override fun run() {
                     Log.e("dfu", "start dfu")
                     launchDFU()
@@ -99,14 +98,14 @@ class SenstrokeDetailsActivity : AppCompatActivity(), DfuProgressListener {
                 senstroke.device?.bluetoothDevice?.connectGatt(this, false, object : BluetoothGattCallback() {
                     // Writes are queued only here, because the service and characteristic lookups
                     // need discovery to have finished.
-                    override fun onServicesDiscovered(gatt: android.bluetooth.BluetoothGatt, status: Int) {
-                        val characteristic2 = gatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"))
+                    override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
+                        val commandCharacteristic = gatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"))
                                 .getCharacteristic(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"))
-                        characteristic2.setValue(writeValueStopMidi)
-                        gatt.writeCharacteristic(characteristic2)
+                        commandCharacteristic.setValue(writeValueStopMidi)
+                        gatt.writeCharacteristic(commandCharacteristic)
                     }
 
-                    override fun onConnectionStateChange(gatt: android.bluetooth.BluetoothGatt, status: Int, newState: Int) {
+                    override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
                         when (newState) {
                             BluetoothGatt.STATE_CONNECTED -> {
                                 Log.d("BLED-GATT", "STATE_CONNECTED")
@@ -122,7 +121,7 @@ class SenstrokeDetailsActivity : AppCompatActivity(), DfuProgressListener {
                                 // reconnected through establishConnection.
                                 gatt.close()
                                 Log.e("dfu", "end stop")
-                                var timer = Timer("SettingUp", false)
+                                val timer = Timer("SettingUp", false)
                                 timer.schedule(object : TimerTask() {
                                     override fun run() {
                                         Log.e("dfu", "start dfu")
@@ -152,10 +151,10 @@ class SenstrokeDetailsActivity : AppCompatActivity(), DfuProgressListener {
                     override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic?, status: Int) {
                         nbWrite++
                         if (nbWrite < 2) {
-                            val characteristic2 = gatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"))
+                            val commandCharacteristic = gatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"))
                                     .getCharacteristic(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"))
-                            characteristic2.setValue(writeValueStopSensor)
-                            gatt.writeCharacteristic(characteristic2)
+                            commandCharacteristic.setValue(writeValueStopSensor)
+                            gatt.writeCharacteristic(commandCharacteristic)
                         } else {
                             gatt.disconnect()
                         }
@@ -250,8 +249,8 @@ class SenstrokeDetailsActivity : AppCompatActivity(), DfuProgressListener {
         alert.dismiss()
         AlertDialog.Builder(this)
                 .setMessage(getString(R.string.error_dfu_message))
-                .setPositiveButton(R.string.ok) { dialog, which -> finish() }
-                .setOnCancelListener { dialog -> finish() }
+                .setPositiveButton(R.string.ok) { _, _ -> finish() }
+                .setOnCancelListener { finish() }
                 .show()
     }
 
@@ -275,8 +274,8 @@ class SenstrokeDetailsActivity : AppCompatActivity(), DfuProgressListener {
         txt.text = getString(R.string.updating_sensor, senstroke.device!!.name)
         val progress = findViewById<ProgressBar>(R.id.progressBar)
         progress.progress = percent
-        val PercentText = findViewById<TextView>(R.id.TxtPercent)
-        PercentText.text = "$percent %"
+        val percentText = findViewById<TextView>(R.id.TxtPercent)
+        percentText.text = "$percent %"
         // isCompleted is set only when progress reports exactly 100. A later disconnect is treated
         // as a failure unless that happened first.
         if (percent == 100) {
@@ -327,7 +326,7 @@ class SenstrokeDetailsActivity : AppCompatActivity(), DfuProgressListener {
 
     override fun onDfuCompleted(deviceAddress: String?) {
         Log.e("DFU", "COMPLETED")
-        var popup = AlertDialog.Builder(this, android.R.style.Theme_Holo_Dialog_NoActionBar).setTitle(getString(R.string.firmware_updating)).setMessage(getString(R.string.update_completed)).setPositiveButton(getString(R.string.ok)) { dialog, _ ->
+        AlertDialog.Builder(this, android.R.style.Theme_Holo_Dialog_NoActionBar).setTitle(getString(R.string.firmware_updating)).setMessage(getString(R.string.update_completed)).setPositiveButton(getString(R.string.ok)) { dialog, _ ->
             finish()
         }.setOnCancelListener { dialog ->  finish()}.create().show()
     }
@@ -345,8 +344,6 @@ class SenstrokeDetailsActivity : AppCompatActivity(), DfuProgressListener {
     }
 
     override fun onError(deviceAddress: String?, error: Int, errorType: Int, message: String) {
-        var str = ""
-        str = "{\"message\" = $message, \"log\" = $log }"
         Log.e("dfu", message)
     }
 
