@@ -40,9 +40,9 @@ class DeviceAdapter(listDevice: ArrayList<Device>, context: Context) : ArrayAdap
         var vHolder: Any? = convertView!!.tag
         if (vHolder !is SenstrokeViewHolder) {
             val new = SenstrokeViewHolder()
-            new.name = convertView.findViewById<View>(R.id.txtName) as TextView
-            new.version = convertView.findViewById<View>(R.id.txtVersion) as TextView
-            new.status = convertView.findViewById<View>(R.id.imgIconStatus) as ImageView
+            new.name = convertView.findViewById<TextView>(R.id.txtName)
+            new.version = convertView.findViewById<TextView>(R.id.txtVersion)
+            new.status = convertView.findViewById<ImageView>(R.id.imgIconStatus)
             convertView.tag = new
             vHolder = new
         }

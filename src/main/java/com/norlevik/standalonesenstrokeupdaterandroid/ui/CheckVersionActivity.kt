@@ -71,7 +71,7 @@ class CheckVersionActivity : AppCompatActivity(), DownloadListener {
                         dialog.dismiss()
                         // After the dialog is dismissed, the help page opens in an external
                         // viewer. Cancel only dismisses.
-                        var intent = Intent(Intent.ACTION_VIEW)
+                        val intent = Intent(Intent.ACTION_VIEW)
                         intent.data = Uri.parse("https://forum.vendor.example/t/android-senstroke-updater/202")
                         startActivity(intent)
                     }
