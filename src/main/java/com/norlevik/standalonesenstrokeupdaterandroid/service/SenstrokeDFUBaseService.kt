@@ -27,12 +27,9 @@ class SenstrokeDFUBaseService : DfuBaseService() {
         // soon after starting, and its notification needs a channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val NOTIFICATION_ID = 101
-            var channelId =""
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // The channel must exist before the builder uses its id. Creating an existing
-                // channel again changes nothing.
-                channelId =  createNotificationChannel("dfu", "dfu")
-            }
+            // The channel must exist before the builder uses its id. Creating an existing
+            // channel again changes nothing.
+            val channelId = createNotificationChannel("dfu", "dfu")
             // PRIORITY_MIN together with the channel's IMPORTANCE_NONE keeps this ongoing
             // notification as unobtrusive as possible.
             val notification = NotificationCompat.Builder(this, channelId)
