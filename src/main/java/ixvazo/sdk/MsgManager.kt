@@ -77,7 +77,7 @@ class MsgManager {
             h.process(msg)
     }
 
-    private inner class IdReplyHandlerWrapper internal constructor(private val handler: IdReplyHandler) : Handler {
+    private inner class IdReplyHandlerWrapper(private val handler: IdReplyHandler) : Handler {
         override fun process(data: ByteArray) {
             // An empty reply is ignored instead of reading past the end of the array.
             if (data.size == 0)
@@ -101,7 +101,7 @@ class MsgManager {
         this.setHandler(stop, h)
     }
 
-    private inner class DrumInfoHandlerWrapper internal constructor(private val handler: DrumInfoHandler) : Handler {
+    private inner class DrumInfoHandlerWrapper(private val handler: DrumInfoHandler) : Handler {
         override fun process(data: ByteArray) {
             // A new object is built for every message, so the handler may keep it. Nothing is
             // delivered when filld returns false.
@@ -137,7 +137,7 @@ class MsgManager {
         this.setHandler(mvtlearn, h)
     }
 
-    private inner class CalibInfoHandlerWrapper internal constructor(private val handler: CalibInfoHandler) : Handler {
+    private inner class CalibInfoHandlerWrapper(private val handler: CalibInfoHandler) : Handler {
         override fun process(data: ByteArray) {
             // A new object per message; nothing is delivered when fillc returns false.
             val calibInfo = CalibrationInfo()
